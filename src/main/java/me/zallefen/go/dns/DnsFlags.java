@@ -1,0 +1,47 @@
+package me.zallefen.go.dns;
+
+public class DnsFlags {
+    public boolean recursionAvailable;
+    public int reserved;
+    public boolean authoritative;
+    public boolean truncated;
+    public boolean recursionDesired;
+    public boolean response;
+    public int opcode;
+    public int responseCode;
+
+    /**
+     * Reads each field from a fixed bit position of the 16-bit value. No field is range-checked.
+     */
+    public static DnsFlags parse(short flags16) {
+        // Masking to unsigned keeps sign bits out of the shifts. (short)0x8000 is -32768, and
+        // -32768 >> 15 is -1, so without the mask response would read false.
+        int flags = flags16 & 0xFFFF;
+        DnsFlags dnsFlags = new DnsFlags();
+        // 1: recursion available
+        dnsFlags.recursionAvailable = ((flags >> 7) & 1) == 1;
+
+        // 4: reserved
+        dnsFlags.reserved = (flags >> 3) & 0x000F;
+
+        // 1: authoritative
+        dnsFlags.authoritative = ((flags >> 2) & 1) == 1;
+
+        // 1: truncated
+        dnsFlags.truncated = ((flags >> 1) & 1) == 1;
+
+        // 1: recursion desired
+        dnsFlags.recursionDesired = (flags & 1) == 1;
+
+        // 1: response
+        dnsFlags.response = (flags >> 15) == 1;
+
+        // 3: opcode
+        dnsFlags.opcode = (flags >> 12) & 0x0007;
+
+        // 4: response code
+        dnsFlags.responseCode = (flags >> 8) & 0x000F;
+
+        return dnsFlags;
+    }
+}
