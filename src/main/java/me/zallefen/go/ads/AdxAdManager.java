@@ -101,16 +101,16 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
 
     protected void loadInterstitial() {
         this.interstitialAd = new PublisherInterstitialAd(context);
-        this.interstitialAd.a(this.interstitialId);
-        this.interstitialAd.a(new AdListener() {
+        this.interstitialAd.setAdUnitId(this.interstitialId);
+        this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("adx", "adx interstitial ad onAdLoaded.");
                 interstitialRetryDelay = 10000L;
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.d("adx", "adx interstitial ad onAdFailedToLoad:" + i);
 
                 // Retries after the current delay, then doubles it up to 300000 ms: 10 s, 20 s, 40
@@ -120,7 +120,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("adx", "adx interstitial ad onAdOpened");
 
                 if (listener != null) {
@@ -129,7 +129,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 Log.d("adx", "adx interstitial ad onAdClicked");
 
                 if (listener != null) {
@@ -138,7 +138,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("adx", "adx interstitial ad onAdLeftApplication");
 
                 if (listener != null) {
@@ -148,7 +148,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("adx", "adx interstitial ad onAdClosed");
 
                 if (listener != null) {
@@ -163,16 +163,16 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
 
     protected void loadHighEcpmInterstitial() {
         this.highEcpmAd = new PublisherInterstitialAd(context);
-        this.highEcpmAd.a(this.highEcpmInterstitialId);
-        this.highEcpmAd.a(new AdListener() {
+        this.highEcpmAd.setAdUnitId(this.highEcpmInterstitialId);
+        this.highEcpmAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("adx", "adx high ecpm interstitial ad onAdLoaded.");
                 highEcpmRetryDelay = 10000L;
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.d("adx", "adx high ecpm interstitial ad onAdFailedToLoad:" + i);
 
                 // Uses the same backoff as the standard interstitial, posted with code 4.
@@ -181,7 +181,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("adx", "adx high ecpm interstitial ad onAdOpened");
 
                 if (listener != null) {
@@ -190,7 +190,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 Log.d("adx", "adx high ecpm interstitial ad onAdClicked");
 
                 if (listener != null) {
@@ -199,7 +199,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("adx", "adx high ecpm interstitial ad onAdLeftApplication");
 
                 if (listener != null) {
@@ -208,7 +208,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("adx", "adx high ecpm interstitial ad onAdClosed");
 
                 if (listener != null) {
@@ -224,7 +224,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
         this.rewardedAd = new RewardedAd(context, this.rewardedId);
         this.rewardedLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void a() {
+            public void onRewardedAdLoaded() {
                 // Both outcomes clear the loading flag so requestRewarded can start another load.
                 rewardedLoading = false;
                 rewardedRetryDelay = 30000L;
@@ -232,7 +232,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void a(int i) {
+            public void onRewardedAdFailedToLoad(int i) {
                 rewardedReady = false;
                 rewardedLoading = false;
                 // Rewarded backoff runs 30 s, 60 s, 120 s, 240 s, then stays at 300 s.
@@ -242,14 +242,14 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
         };
         this.rewardedCallback = new RewardedAdCallback() {
             @Override
-            public void a() {
+            public void onRewardedAdOpened() {
                 if (listener != null) {
                     listener.onOpened(this, AdController.ADX_REWARDED, listener);
                 }
             }
 
             @Override
-            public void b() {
+            public void onRewardedAdClosed() {
                 if (listener != null) {
                     listener.onClosed(this, AdController.ADX_REWARDED, listener);
                 }
@@ -260,7 +260,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void a(RewardItem rewardItem) {
+            public void onUserEarnedReward(RewardItem rewardItem) {
                 if (listener != null) {
                     listener.onRewarded(this, AdController.ADX_REWARDED, listener);
                 }
@@ -269,7 +269,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             // Nothing is requested here. rewardedReady is already false, so the next requestAds
             // call starts a new load.
             @Override
-            public void a(int i) {
+            public void onRewardedAdFailedToShow(int i) {
 
             }
         };
@@ -284,9 +284,9 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
         this.nativeLoaded = false;
         this.nativeAd = null;
         AdLoader.Builder builder = new AdLoader.Builder(this.context, this.nativeId);
-        builder.a(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(UnifiedNativeAd unifiedNativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 Log.d("adx", "native_ad onUnifiedNativeAdLoaded");
                 nativeAd = unifiedNativeAd;
                 nativeLoaded = true;
@@ -294,14 +294,14 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
         });
 
-        builder.a(new AdListener() {
+        builder.withAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("adx", "native_ad onAdClosed");
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.d("adx", "native_ad onAdFailedToLoad i:" + i);
                 nativeLoaded = false;
 
@@ -311,7 +311,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("adx", "native_ad onAdLeftApplication");
 
                 if (listener != null) {
@@ -320,12 +320,12 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("adx", "native_ad onAdOpened");
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 Log.d("adx", "native_ad onAdClicked");
                 if (listener != null) {
                     listener.onClicked(AdxAdManager.this, AdController.ADX_NATIVE, listener);
@@ -333,7 +333,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
 
             @Override
-            public void f() {
+            public void onAdImpression() {
                 Log.d("adx", "native_ad onAdImpression");
                 if (listener != null) {
                     // The impression, not the open callback, is reported to the listener as
@@ -343,10 +343,10 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             }
         });
 
-        VideoOptions videoOptions = new VideoOptions.Builder().a(false).a();
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().a(videoOptions).a();
-        builder.a(adOptions);
-        this.nativeLoader = builder.a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+        builder.withNativeAdOptions(adOptions);
+        this.nativeLoader = builder.build();
     }
 
     @Override
@@ -391,20 +391,20 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
     private void requestInterstitial() {
         // A request is sent only when both checks are false. Otherwise a repeated call does
         // nothing.
-        if (this.interstitialAd.b() || this.interstitialAd.a()) {
+        if (this.interstitialAd.isLoading() || this.interstitialAd.isLoaded()) {
             //有缓存显示
         } else {
             //直接请求
-            this.interstitialAd.a(new PublisherAdRequest.Builder().a());
+            this.interstitialAd.loadAd(new PublisherAdRequest.Builder().build());
         }
     }
 
     private void requestHighEcpmInterstitial() {
-        if (this.highEcpmAd.b() || this.highEcpmAd.a()) {
+        if (this.highEcpmAd.isLoading() || this.highEcpmAd.isLoaded()) {
             //有缓存显示
         } else {
             //直接请求
-            this.highEcpmAd.a(new PublisherAdRequest.Builder().a());
+            this.highEcpmAd.loadAd(new PublisherAdRequest.Builder().build());
         }
     }
 
@@ -416,16 +416,16 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             // a parallel load. Each load gets a fresh RewardedAd.
             this.rewardedLoading = true;
             this.rewardedAd = new RewardedAd(context, this.rewardedId);
-            this.rewardedAd.a(new PublisherAdRequest.Builder().a(), this.rewardedLoadCallback);
+            this.rewardedAd.loadAd(new PublisherAdRequest.Builder().build(), this.rewardedLoadCallback);
         }
     }
 
     private void requestNative() {
-        if (this.nativeLoader.a() || this.nativeLoaded) {
+        if (this.nativeLoader.isLoading() || this.nativeLoaded) {
             //不必重新加载
         } else {
             nativeAd = null;
-            this.nativeLoader.a(new PublisherAdRequest.Builder().a());
+            this.nativeLoader.loadAd(new PublisherAdRequest.Builder().build());
         }
     }
 
@@ -454,20 +454,20 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
     }
 
     protected boolean showInterstitial(AdEventListener listener) {
-        if (this.interstitialAd.a()) {
+        if (this.interstitialAd.isLoaded()) {
             // The listener is replaced only when an ad actually shows. A failed attempt keeps the
             // previous listener.
             this.listener = listener;
-            this.interstitialAd.c();
+            this.interstitialAd.show();
             return true;
         }
         return false;
     }
 
     protected boolean showHighEcpmInterstitial(AdEventListener listener) {
-        if (this.highEcpmAd.a()) {
+        if (this.highEcpmAd.isLoaded()) {
             this.listener = listener;
-            this.highEcpmAd.c();
+            this.highEcpmAd.show();
             return true;
         }
         return false;
@@ -479,7 +479,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             // Cleared before showing so the same rewarded ad is never shown twice. The cast
             // requires context to be an Activity, and any other Context throws ClassCastException.
             this.rewardedReady = false;
-            this.rewardedAd.a((Activity) this.context, rewardedCallback);
+            this.rewardedAd.show((Activity) this.context, rewardedCallback);
             return true;
         }
 

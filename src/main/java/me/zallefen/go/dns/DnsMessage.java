@@ -86,7 +86,7 @@ public class DnsMessage {
                     }
                     // The caller's buffer has already moved past the two pointer bytes. Only this
                     // local copy follows the pointer.
-                    buffer = ByteBuffer.wrap(buffer.array(), pos + offset, buffer.limit() + offset);
+                    buffer = ByteBuffer.wrap(buffer.array(), pos + offset, buffer.arrayOffset() + buffer.limit() - pos - offset);
 
                     return sb.append(readName(buffer, offset, pos + offset)).toString();
                 }

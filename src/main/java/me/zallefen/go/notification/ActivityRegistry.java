@@ -14,7 +14,7 @@ public class ActivityRegistry
 
     public static void clearController() {
         if (currentController != null) {
-            currentController.release();
+            currentController.showContent();
             currentController = null;
         }
     }

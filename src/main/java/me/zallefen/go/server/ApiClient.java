@@ -2,13 +2,13 @@ package me.zallefen.go.server;
 
 import android.os.Bundle;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.w;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -34,7 +34,7 @@ import me.zallefen.go.util.XorCipher;
 public class ApiClient implements RequestCallback {
 
 	public interface Callback {
-		void onResponse(Bundle bundle, ab response);
+		void onResponse(Bundle bundle, Response response);
 		void onFailure(Bundle bundle);
 	}
 
@@ -49,7 +49,7 @@ public class ApiClient implements RequestCallback {
 	protected String feedbackPath = "";
 	protected String logPath = "";
 
-	protected w httpClient;
+	protected OkHttpClient httpClient;
 	protected int apiVersion;
 	protected String baseUrl;
 	protected String alternateUrl;
@@ -59,11 +59,11 @@ public class ApiClient implements RequestCallback {
 	protected Callback listener;
 
 	public ApiClient(int apiVersion) {
-		w.a_2 builder = new w.a_2();
-		builder.a(true);
-		builder.a(createSslSocketFactory());
-		builder.a(new SystemHostnameVerifier());
-		httpClient = builder.a();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.retryOnConnectionFailure(true);
+		builder.sslSocketFactory(createSslSocketFactory());
+		builder.hostnameVerifier(new SystemHostnameVerifier());
+		httpClient = builder.build();
 
 		// alternateUrl starts null, so retryWithAlternateHost declines until it is set.
 		baseUrl = ZalleFenApplication.getAppContext().getString(R.string.vpn_host_url);
@@ -80,9 +80,11 @@ public class ApiClient implements RequestCallback {
 		if (apiVersion == 1) {
 			createUserPath = "/v1/user/create/";
 			configPath = "/v1/conf/get/";
+			feedbackPath = "/v1/feedback/";
 		} else {
 			createUserPath = "/v2/user/create/";
 			configPath = "/v2/conf/get/";
+			feedbackPath = "/v2/feedback/";
 		}
 	}
 
@@ -151,7 +153,7 @@ public class ApiClient implements RequestCallback {
 	 * retryWithAlternateHost encrypts again.
 	 */
 	protected void postJson(String url, Map<String, Object> data, Bundle bundle) {
-		String json = new e().a(data);
+		String json = new Gson().toJson(data);
 		if (apiVersion == 1) {
 			byte[] encodedJson = XorCipher.xorEncode(json);
 			bundle.putByteArray("json_data", encodedJson);
@@ -167,13 +169,13 @@ public class ApiClient implements RequestCallback {
 	protected void postBinary(String url, byte[] encodedJson, Bundle bundle) {
 		if (encodedJson != null) {
 
-			aa requestBody = aa.create(u.a("application/octet-stream"), encodedJson);
-			z request = new z.a_2()
-					.a(url)
-					.b("Authorization", "100")
-					.a(requestBody)
-					.a();
-			httpClient.a(request).a(new BundleCallback(bundle, this));
+			RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), encodedJson);
+			Request request = new Request.Builder()
+					.url(url)
+					.header("Authorization", "100")
+					.post(requestBody)
+					.build();
+			httpClient.newCall(request).enqueue(new BundleCallback(bundle, this));
 		}
 	}
 
@@ -185,14 +187,14 @@ public class ApiClient implements RequestCallback {
 		byte[] jsonData = json.getBytes();
 		byte[] encodedJson = BaseCoreJni.ged2(ZalleFenApplication.getAppState(), jsonData, uid.getBytes());
 
-		aa requestBody = aa.create(u.a("application/octet-stream"), encodedJson);
+		RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), encodedJson);
 		String authKey = uid + ":" + ZalleFenApplication.getMode();
-		z request = new z.a_2()
-				.a(url)
-				.b("Authorization", authKey)
-				.a(requestBody)
-				.a();
-		httpClient.a(request).a(new BundleCallback(bundle, this));
+		Request request = new Request.Builder()
+				.url(url)
+				.header("Authorization", authKey)
+				.post(requestBody)
+				.build();
+		httpClient.newCall(request).enqueue(new BundleCallback(bundle, this));
 	}
 
 	/**
@@ -226,13 +228,13 @@ public class ApiClient implements RequestCallback {
 	}
 
 	@Override
-	public void onSuccess(Bundle bundle, ab response) {
+	public void onSuccess(Bundle bundle, Response response) {
 		if (listener != null) listener.onResponse(bundle, response);
 
 		String requestUrl = bundle.getString("post_url");
 		int event = bundle.getInt("event");
 
-		response.b();
+		response.code();
 	}
 
 	protected SSLSocketFactory createSslSocketFactory() {

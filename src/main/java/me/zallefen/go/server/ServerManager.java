@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
-import b.ab;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -197,7 +197,7 @@ public class ServerManager implements ApiClient.Callback {
 	}
 
 	@Override
-	public void onResponse(Bundle bundle, ab response) {
+	public void onResponse(Bundle bundle, Response response) {
 		int event = bundle.getInt("event");
 		handleResponse(event, response, bundle);
 	}
@@ -211,7 +211,7 @@ public class ServerManager implements ApiClient.Callback {
 		notifyListeners(event, -1, null);
 	}
 
-	protected void handleResponse(int event, ab response, Bundle bundle) {
+	protected void handleResponse(int event, Response response, Bundle bundle) {
 		JSONObject obj = readValidJson(response);
 		boolean success = false;
 		if (obj != null) {
@@ -241,20 +241,20 @@ public class ServerManager implements ApiClient.Callback {
 		}
 	}
 
-	protected JSONObject readJsonBody(ab response) {
+	protected JSONObject readJsonBody(Response response) {
 		JSONObject obj = null;
 		try {
-			// Any value other than 200 from response.b() yields null before the body is read.
-			if (response.b() != 200) {
+			// Any value other than 200 from response.code() yields null before the body is read.
+			if (response.code() != 200) {
 				return null;
 			}
 			String content = "";
 			if (apiVersion == 1) {
-				byte[] data = response.g().bytes();
+				byte[] data = response.body().bytes();
 				content = XorCipher.xorDecode(data);
 			} else {
-				byte[] info = response.g().bytes();
-				String auth = response.a("Authorization");
+				byte[] info = response.body().bytes();
+				String auth = response.header("Authorization");
 				// Version 2 replies need a non-empty Authorization header, which the decoder takes
 				// as input. Without it the reply is treated as invalid.
 				if (auth == null || auth.length() == 0) return null;
@@ -269,7 +269,7 @@ public class ServerManager implements ApiClient.Callback {
 		return obj;
 	}
 
-	protected JSONObject readValidJson(ab response) {
+	protected JSONObject readValidJson(Response response) {
 		JSONObject obj = null;
 		try {
             obj = readJsonBody(response);

@@ -1,9 +1,12 @@
 package me.zallefen.go.ui;
 
-import a.a.c_2;
-import a.a.d_2;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.animation.Animator;
 import android.content.Intent;
@@ -52,9 +55,9 @@ public class AppManagerActivity extends AppCompatActivity {
         toolbar.setOnCreateContextMenuListener(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.string.proxy_setting);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.proxy_setting);
         }
         loadingView = findViewById(R.id.loading);
         appList = findViewById(R.id.list);
@@ -63,33 +66,33 @@ public class AppManagerActivity extends AppCompatActivity {
         fastScroller = findViewById(R.id.fastscroller);
 
         // The package query and adapter creation run in the emitter callback. The list is attached
-        // only in u_, so the adapter is never set while loadApps is still filling the shared list.
-        c_2.a(new e_2<List<AppInfo>>() {
+        // only in onComplete, so the adapter is never set while loadApps is still filling the shared list.
+        Observable.create(new ObservableOnSubscribe<List<AppInfo>>() {
             @Override
-            public void a(d_2<List<AppInfo>> emitter) {
+            public void subscribe(ObservableEmitter<List<AppInfo>> emitter) {
                 loadApps();
-                // Created after loadApps and before t_(), so u_ always finds a non-null adapter.
+                // Created after loadApps and before onComplete(), so onComplete always finds a non-null adapter.
                 adapter = new AppsAdapter();
-                emitter.t_();
+                emitter.onComplete();
             }
-        }).b(a.a.g.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(new g_2<List<AppInfo>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<AppInfo>>() {
                     @Override
-                    public void a(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void a_(List<AppInfo> list) {
+                    public void onNext(List<AppInfo> list) {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                     }
 
                     @Override
-                    public void u_() {
+                    public void onComplete() {
                         appList.setAdapter(adapter);
                         fastScroller.setRecyclerView(appList);
                         // Alpha is set to 0 before the view becomes visible, so the list never

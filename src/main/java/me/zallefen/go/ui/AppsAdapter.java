@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.futuremind.recyclerviewfastscroll.c_2;
+import com.futuremind.recyclerviewfastscroll.SectionTitleProvider;
 
 import me.zallefen.go.R;
 import me.zallefen.go.core.AppInfo;
@@ -15,7 +15,7 @@ import me.zallefen.go.core.AppRepository;
  * Rows read straight from the shared AppRepository list. Positions index that list, so it must not
  * change without the adapter being notified.
  */
-class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> implements c_2 {
+class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> implements SectionTitleProvider {
 
     @Override
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int type) {
@@ -37,7 +37,7 @@ class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> implements c_2 {
      * Label for a position: the app's name from the same shared list.
      */
     @Override
-    public String b_(int position) {
+    public String getSectionTitle(int position) {
         AppInfo apkInfo = AppRepository.instance.apps.get(position);
         return apkInfo.getName();
     }

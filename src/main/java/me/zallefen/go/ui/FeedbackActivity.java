@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import me.zallefen.go.R;
-import me.zallefen.go.server.ServerClient;
+import me.zallefen.go.server.ServerManager;
 import me.zallefen.go.server.ServerListener;
 import me.zallefen.go.ui.base.BaseActivity;
 import me.zallefen.go.util.FileLogger;
@@ -29,8 +29,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initViews(Bundle savedInstanceState) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.feedback);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.feedback);
         }
         ((Button) findViewById(R.id.feedback_submit)).setOnClickListener(this);
         contentInput = (EditText) findViewById(R.id.feedback_content);
@@ -42,13 +42,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     protected void initData() {
         // Paired with removeListener in onDestroy. Without that removal, the client keeps a
         // reference to this activity and keeps calling it after it finishes.
-        ServerClient.peekInstance().addListener(this);
+        ServerManager.peekInstance().addListener(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ServerClient.peekInstance().removeListener(this);
+        ServerManager.peekInstance().removeListener(this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     // At most 200 * 1024 = 204800 bytes from the end of the log are attached.
                     byte[] log = FileLogger.readTail(FeedbackActivity.this, 200 * 1024);
-                    boolean result = ServerClient.peekInstance().sendFeedback(content, email, log);
+                    boolean result = ServerManager.peekInstance().sendFeedback(content, email, log);
                     // On false, only a toast appears. The loading dialog is shown only after
                     // sendFeedback returns true, and onEvent dismisses it.
                     if (!result) {
@@ -143,12 +143,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onBeforeCreate() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected void onAfterCreate() {
+    protected void initListeners() {
 
     }
 }

@@ -39,7 +39,7 @@ import me.zallefen.go.util.FormatUtil;
  * Main screen with connect control, server choice and traffic display. It registers itself as the
  * LocalVpnService listener in initData.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, LocalVpnService.VpnListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, LocalVpnService.StatusListener {
     public static boolean hasStarted = false;
 
     protected NavigationView navigationView;
@@ -78,11 +78,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.main_navigation_view);
-        navHeader = navigationView.b(R.layout.navigation_header);
+        navHeader = navigationView.inflateHeaderView(R.layout.navigation_header);
         navigationView.setNavigationItemSelectedListener(this);
 
         connectButtonText = findViewById(R.id.connect_action);
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (resultCode == RESULT_OK) {
                     Bundle dataSet = data.getExtras();
                     String ssUrl = dataSet.getString("ssurl", "");
-                    int capacity = dataSet.getInt("capacity", 0);
+                    int capacity = dataSet.getInt("is_vip", 0);
                     int serverId = dataSet.getInt("server_id", 0);
                     String addressName = dataSet.getString("address_name", "");
                     String country = dataSet.getString("country");
@@ -410,10 +410,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void showChinaWarning() {
         new AlertDialog.Builder(this)
-                .a(getString(R.string.app_name) + getString(R.string.attention))
-                .b(getString(R.string.disable_in_china))
-                .a(R.string.btn_ok, null)
-                .c();
+                .setTitle(getString(R.string.app_name) + getString(R.string.attention))
+                .setMessage(getString(R.string.disable_in_china))
+                .setPositiveButton(R.string.btn_ok, null)
+                .show();
     }
 
     private void showConfirmDialog() {
@@ -533,12 +533,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void onBeforeCreate() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected void onAfterCreate() {
+    protected void initListeners() {
 
     }
 }

@@ -135,13 +135,13 @@ public class NativeAdActivity extends AppCompatActivity {
             listener.onNativeAdLoaded(nativeAd);
         }
         if (nativeAd != null) {
-            VideoController vc = nativeAd.j();
+            VideoController vc = nativeAd.getVideoController();
             if(vc != null) {
-                if(vc.b()) {
+                if(vc.hasVideoContent()) {
                     adView.setMediaView(null);
                 }
             }
-            nativeAd.k();
+            nativeAd.destroy();
         }
     }
 
@@ -150,11 +150,11 @@ public class NativeAdActivity extends AppCompatActivity {
      * {@link UnifiedNativeAd}.
      */
     protected void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        VideoController vc = nativeAd.j();
-        vc.a(new VideoController.VideoLifecycleCallbacks() {
+        VideoController vc = nativeAd.getVideoController();
+        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void d() {
-                super.d();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -174,54 +174,54 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        String headline = nativeAd.a();
+        String headline = nativeAd.getHeadline();
         ((TextView) adView.getHeadlineView()).setText(headline);
 
-        String body = nativeAd.c();
+        String body = nativeAd.getBody();
             ((TextView) adView.getBodyView()).setText(body);
         
 
-        String cta = nativeAd.e();
+        String cta = nativeAd.getCallToAction();
 
             ((Button) adView.getCallToActionView()).setText(cta);
 
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            Drawable icon = nativeAd.d().a();
+            Drawable icon = nativeAd.getIcon().getDrawable();
             ((ImageView) adView.getIconView()).setImageDrawable(icon);
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            String price = nativeAd.i();
+            String price = nativeAd.getPrice();
             ((TextView) adView.getPriceView()).setText(price);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            String store = nativeAd.h();
+            String store = nativeAd.getStore();
             ((TextView) adView.getStoreView()).setText(store);
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            float rating = nativeAd.g().floatValue();
+            float rating = nativeAd.getStarRating().floatValue();
             ((RatingBar) adView.getStarRatingView()).setRating(rating);
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            String advertiser = nativeAd.f();
+            String advertiser = nativeAd.getAdvertiser();
             ((TextView) adView.getAdvertiserView()).setText(advertiser);
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }

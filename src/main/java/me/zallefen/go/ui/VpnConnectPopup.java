@@ -9,9 +9,9 @@ import android.widget.TextView;
 import me.zallefen.go.R;
 import me.zallefen.go.core.LocalVpnService;
 
-import razerdp.basepopup.e;
+import razerdp.basepopup.BasePopupWindow;
 
-public class VpnConnectPopup extends e implements LocalVpnService.VpnListener {
+public class VpnConnectPopup extends BasePopupWindow implements LocalVpnService.VpnListener {
 
     private Activity activity;
     private TextView progressText;
@@ -22,8 +22,8 @@ public class VpnConnectPopup extends e implements LocalVpnService.VpnListener {
     }
 
     @Override
-    public View b() {
-        View view = c(R.layout.popup_connect);
+    public View onCreateContentView() {
+        View view = createPopupById(R.layout.popup_connect);
 
         progressText = view.findViewById(R.id.progress_txt);
         return view;
@@ -33,10 +33,10 @@ public class VpnConnectPopup extends e implements LocalVpnService.VpnListener {
      * Listens for VPN progress while the popup is open.
      */
     public void startConnect() {
-        d(Gravity.CENTER);
-        a(false);
+        setPopupGravity(Gravity.CENTER);
+        setAllowDismissWhenTouchOutside(false);
         LocalVpnService.addVpnListener(this);
-        g();
+        showPopupWindow();
     }
 
     /**
@@ -48,7 +48,7 @@ public class VpnConnectPopup extends e implements LocalVpnService.VpnListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                r();
+                dismiss();
             }
         }, 500);
 

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Random;
 
 import me.zallefen.go.R;
-import me.zallefen.go.core.ServerRegistry;
+import me.zallefen.go.core.ServerManager;
 import me.zallefen.go.model.ServerData;
 import me.zallefen.go.model.VpnBean;
 import me.zallefen.go.ui.adapter.ServerListAdapter;
@@ -40,10 +40,10 @@ public class VpnListActivity extends BaseActivity {
         this.listView.setAdapter(adapter);
 
         // Runs once at setup, before the layout is filled with data.
-        listView.getItemAnimator().a(0);
+        listView.getItemAnimator().setChangeDuration(0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.switch_region_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.switch_region_title);
         }
     }
 
@@ -51,7 +51,7 @@ public class VpnListActivity extends BaseActivity {
     protected void loadData() {
 
         List<VpnBean.VpnDetail> servers = new ArrayList<VpnBean.VpnDetail>();
-        ServerRegistry manager = ServerRegistry.getInstance();
+        ServerManager manager = ServerManager.getInstance();
         Random random = new Random();
         // The keys are sorted so the list order does not depend on the map's iteration order.
         Object[] keys = manager.servers.keySet().toArray();
@@ -74,8 +74,8 @@ public class VpnListActivity extends BaseActivity {
         // The decoration is added only once, so calling loadData again does not stack more
         // decorations. It is built from the adapter's data as of the first load.
         if(this.itemDecorator == null) {
-            this.itemDecorator = new ServerItemDecoration(this, this.adapter.getData());
-            listView.a(this.itemDecorator);
+            this.itemDecorator = new ServerItemDecoration(this, this.adapter.getData().size());
+            listView.addItemDecoration(this.itemDecorator);
         }
 
         this.progressContainer.showContent();
@@ -105,7 +105,7 @@ public class VpnListActivity extends BaseActivity {
      * closes it. The context must be an Activity. Any other context fails the cast, which is
      * caught, and nothing is returned.
      */
-    public static void a(Context context, VpnBean.VpnDetail server) {
+    public static void returnResult(Context context, VpnBean.VpnDetail server) {
         Intent intent = new Intent(context, VpnListActivity.class);
 
         intent.putExtra("country", server.getCountry());

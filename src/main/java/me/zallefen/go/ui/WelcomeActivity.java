@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import me.zallefen.go.ZalleFenApplication;
 import me.zallefen.go.R;
 import me.zallefen.go.ads.AdController;
-import me.zallefen.go.core.ServerRegistry;
 import me.zallefen.go.server.ServerListener;
 import me.zallefen.go.server.ServerManager;
 import me.zallefen.go.ui.base.BaseActivity;
@@ -23,7 +22,7 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        this.setupWindow();
+        this.setTransparentStatusBar();
         this.loadingBar = (ProgressBar) this.findViewById(R.id.loading);
         this.loadingBar.setVisibility(View.INVISIBLE);
     }
@@ -45,10 +44,10 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
                         navigateToMain();
                         break;
                     case 2:
-                        ServerManager.getInstance().createUser();
+                        ServerManager.peekInstance().createUser();
                         break;
                     case 3:
-                        ServerManager.getInstance().fetchConfig();
+                        ServerManager.peekInstance().fetchConfig();
                         break;
                     default:
                         break;
@@ -64,7 +63,7 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
             }
         }, 3000);
         AdController.getInstance(this).loadAllProviders();
-        ServerRegistry core = ServerRegistry.getInstance(ZalleFenApplication.getAppContext());
+        me.zallefen.go.core.ServerManager core = me.zallefen.go.core.ServerManager.getInstance(ZalleFenApplication.getAppContext());
         // The registry is emptied and flagged as not loaded before the background requests start.
         core.reset();
         core.loaded = false;
@@ -74,11 +73,11 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final ServerManager sm = ServerManager.getInstance();
+                final ServerManager sm = ServerManager.peekInstance();
                 // Registered before any request is made, so no result event is missed.
                 sm.addListener(WelcomeActivity.this);
                 sm.refreshCommonParams();
-                String token = ServerManager.getInstance().getToken();
+                String token = ServerManager.peekInstance().getToken();
                 // With no stored token a user is created first. Otherwise the config is fetched
                 // directly.
                 if(token == null || token.length() == 0) {
@@ -115,7 +114,7 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
 
     private void navigateToMain() {
         // Unregistered before leaving, so later events do not reach a finished activity.
-        ServerManager.getInstance().removeListener(this);
+        ServerManager.peekInstance().removeListener(this);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();

@@ -5,8 +5,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import me.zallefen.go.ui.VpnListActivity;
 import me.zallefen.go.util.FlagImageLoader;
 import me.zallefen.go.widgets.RotateLoading;
 
-public class ServerListAdapter extends a_2<VpnBean.VpnDetail, b_2> {
+public class ServerListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail, BaseViewHolder> {
     private ImageView selectedStatusImage;
     private int selectedServerId;
 
@@ -27,8 +27,8 @@ public class ServerListAdapter extends a_2<VpnBean.VpnDetail, b_2> {
     }
 
     @Override
-    protected void a(final b_2 holder, final VpnBean.VpnDetail item) {
-        RotateLoading rotateLoading = (RotateLoading) holder.c(R.id.rotateloading);
+    protected void convert(final BaseViewHolder holder, final VpnBean.VpnDetail item) {
+        RotateLoading rotateLoading = (RotateLoading) holder.getView(R.id.rotateloading);
         // The fallback is this row's own id, so with no saved id any nonzero row passes the
         // selected check below.
         selectedServerId = AppPrefs.getInstance().getInt("dsrid", item.getServer_id());
@@ -36,8 +36,8 @@ public class ServerListAdapter extends a_2<VpnBean.VpnDetail, b_2> {
         Log.d("vpngo", "on vpn list load server " + Integer.toString(selectedServerId));
         // Every bind starts from the unselected icon so a reused row view cannot keep a tick from
         // a row bound earlier.
-        holder.b(R.id.item_image_status, R.mipmap.connect_no);
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.setImageResource(R.id.item_image_status, R.mipmap.connect_no);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedServerId = item.getServer_id();
@@ -47,32 +47,32 @@ public class ServerListAdapter extends a_2<VpnBean.VpnDetail, b_2> {
                     Log.d("vpngo", "on vpn list set server " + Integer.toString(selectedServerId));
                 }
 
-                VpnListActivity.returnResult(b, item);
+                VpnListActivity.returnResult(mContext, item);
 
                 // Only one row shows the tick: the previously tapped row's icon is reset before
                 // this row is marked.
                 if (selectedStatusImage != null) {
                     selectedStatusImage.setImageResource(R.mipmap.connect_no);
                 }
-                holder.b(R.id.item_image_status, R.mipmap.connect_success);
-                selectedStatusImage = (ImageView) holder.c(R.id.item_image_status);
+                holder.setImageResource(R.id.item_image_status, R.mipmap.connect_success);
+                selectedStatusImage = (ImageView) holder.getView(R.id.item_image_status);
             }
         });
 
 
         // Rows with id 0 never show as selected, even if the saved value is also 0.
         if (item.getServer_id() != 0 && selectedServerId == item.getServer_id()) {
-            holder.b(R.id.item_image_status, R.mipmap.connect_success);
-            selectedStatusImage = (ImageView) holder.c(R.id.item_image_status);
+            holder.setImageResource(R.id.item_image_status, R.mipmap.connect_success);
+            selectedStatusImage = (ImageView) holder.getView(R.id.item_image_status);
 
-            holder.c(R.id.item_text_ping, Color.parseColor("#02b89a"));
+            holder.setTextColor(R.id.item_text_ping, Color.parseColor("#02b89a"));
         }
 
         if (item.getAddress_name() != null) {
-            holder.a(R.id.item_text_address, item.getAddress_name());
+            holder.setText(R.id.item_text_address, item.getAddress_name());
         }
 
-        FlagImageLoader.showFlag(ZalleFenApplication.getAppContext(), item.getCountry(), (ImageView) holder.c(R.id.item_image_country));
-        holder.a(R.id.item_text_ping, String.format(b.getString(R.string.text_msecond), item.getPing()));
+        FlagImageLoader.showFlag(ZalleFenApplication.getAppContext(), item.getCountry(), (ImageView) holder.getView(R.id.item_image_country));
+        holder.setText(R.id.item_text_ping, String.format(mContext.getString(R.string.text_msecond), item.getPing()));
     }
 }

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import me.zallefen.go.R;
 import me.zallefen.go.notification.ActivityRegistry;
@@ -21,7 +21,7 @@ public abstract class BaseActivity extends RxAppCompatActivity
 
 {
     static {
-        f.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     protected Toolbar toolbar;
@@ -42,16 +42,16 @@ public abstract class BaseActivity extends RxAppCompatActivity
         setContentView(getLayoutId());
         dismissLoadingDialog();
         initViews(savedInstanceState);
-        registerListener();
-        onAfterCreate();
+        initListeners();
+        initData();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, so after onAfterCreate the first time and again whenever the
+        // Runs on every start, so after initData the first time and again whenever the
         // activity comes back.
-        onBeforeCreate();
+        loadData();
     }
 
 
@@ -62,13 +62,13 @@ public abstract class BaseActivity extends RxAppCompatActivity
 
     protected abstract void initViews(Bundle savedInstanceState);
 
-    protected abstract void registerListener();
+    protected abstract void initListeners();
 
     protected abstract int getMenuId();
 
-    protected abstract void onBeforeCreate();
+    protected abstract void loadData();
 
-    protected abstract void onAfterCreate();
+    protected abstract void initData();
 
     /**
      * Needs a view with id toolbar in the layout set just before; it becomes the support action

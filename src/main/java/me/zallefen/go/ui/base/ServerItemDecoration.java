@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import me.zallefen.go.R;
 
-public class ServerItemDecoration extends RecyclerView.h {
+public class ServerItemDecoration extends RecyclerView.ItemDecoration {
     private Paint bgPaint = new Paint();
     private Paint linePaint = new Paint();
 
@@ -28,9 +28,9 @@ public class ServerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-        super.a(outRect, view, parent, state);
-        int position = parent.f(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        int position = parent.getChildAdapterPosition(view);
         // Only one item gets the extra gap: with 10 items, position 7 gets dividerHeight below it.
         if (position == itemCount - 3) {
             outRect.bottom = dividerHeight;
@@ -40,7 +40,7 @@ public class ServerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
         // Draw the separator band below the item that received the extra bottom offset

@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import me.zallefen.go.notification.ActivityRegistry;
-import razerdp.basepopup.e;
+import razerdp.basepopup.BasePopupWindow;
 
-public abstract class UiBaseController extends e {
+public abstract class UiBaseController extends BasePopupWindow {
 
     private View contentView;
 
@@ -21,24 +21,25 @@ public abstract class UiBaseController extends e {
     protected abstract void initViews();
 
     @Override
-    public View b() {
-        // Saved here because f() reads it; f() before b() would throw a NullPointerException.
-        contentView = c(getLayoutId());
+    public View onCreateContentView() {
+        // Saved here because onCreateAnimateView() reads it; calling it before onCreateContentView()
+        // would throw a NullPointerException.
+        contentView = createPopupById(getLayoutId());
         return contentView;
     }
 
     @Override
-    protected Animation e() {
-        return u();
+    protected Animation onCreateShowAnimation() {
+        return getDefaultScaleAnimation();
     }
 
     @Override
-    public View f() {
+    public View onCreateAnimateView() {
         return contentView.findViewById(getContentId());
     }
 
     @Override
-    public void g() {
+    public void showPopupWindow() {
         // Until the activity window has focus, defer showing to the registry
         if (ActivityRegistry.enabled) {
             showContent();
@@ -52,7 +53,7 @@ public abstract class UiBaseController extends e {
      * the registry.
      */
     public void showContent() {
-        super.g();
+        super.showPopupWindow();
         initViews();
     }
 }
