@@ -1,6 +1,7 @@
 package me.zallefen.go;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -29,7 +33,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import me.zallefen.go.ads.AdController;
 import me.zallefen.go.common.AppPrefs;
+import me.zallefen.go.core.LocalVpnService;
 import me.zallefen.go.host.ApiServer;
 import me.zallefen.go.server.ServerManager;
 import me.zallefen.go.ui.FeedbackActivity;
@@ -56,7 +62,7 @@ public class StartFlowTest {
 
     /** A new process: the app's statics outlive Robolectric's per-test Application, so they are cleared first. */
     private void restart() throws Exception {
-        for (Class<?> c : Arrays.asList(AppPrefs.class, ServerManager.class, me.zallefen.go.core.ServerManager.class)) {
+        for (Class<?> c : Arrays.asList(AppPrefs.class, ServerManager.class, me.zallefen.go.core.ServerManager.class, AdController.class)) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -77,9 +83,14 @@ public class StartFlowTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Starts the launcher screen and returns the main screen it opens. */
-    private MainActivity start() throws InterruptedException {
-        Intent next = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+    /** Starts the launcher activity named in the manifest, as a launcher would, and returns the main screen it opens. */
+    @SuppressWarnings("unchecked")
+    private MainActivity start() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity first = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
+        assertTrue(first instanceof WelcomeActivity);
+        assertTrue(first.findViewById(R.id.loading) != null);
+        Intent next = next(first);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
@@ -160,5 +171,41 @@ public class StartFlowTest {
         String error = app.getString(R.string.network_error);
         await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapConnectsThroughTheServiceAndTapAgainDisconnects() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity main = start();
+        View connect = main.findViewById(R.id.connect_bg_container);
+        connect.performClick();
+        Robolectric.buildService(LocalVpnService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals("100%", ((TextView) popup.getContentView().findViewById(R.id.progress_txt)).getText().toString());
+        // the popup closes 500 ms after 100%; the screen's waves start 1 s after it opened
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(popup.isShowing());
+        assertTrue(LocalVpnService.connecting);
+        assertEquals(app.getString(R.string.connected), ((TextView) main.findViewById(R.id.connect_status_desc)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.speed_container).getVisibility());
+        Field shown = AdController.class.getDeclaredField("currentFlag");
+        shown.setAccessible(true);
+        assertEquals(AdController.ADMOB_INTERSTITIAL, shown.getInt(AdController.peekInstance()));
+
+        connect.performClick();
+        TextView action = main.findViewById(R.id.connect_action);
+        // task by task: once disconnected, the waves animate forever and idle() would never return
+        for (int i = 0; i < 20 && !action.getText().toString().equals(app.getString(R.string.tap_to_connect)); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(LocalVpnService.running);
+        assertEquals(app.getString(R.string.tap_to_connect), action.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.speed_container).getVisibility());
+
+        LocalVpnService.running = true; // a start that is still coming up
+        connect.performClick();
+        LocalVpnService.running = false;
+        assertEquals("connecting is in progress", ShadowToast.getTextOfLatestToast());
     }
 }

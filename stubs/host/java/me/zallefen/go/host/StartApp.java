@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -41,6 +42,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Frames only as the clock moves: with native graphics the main screen's endless wave animation
+        // would otherwise draw frame after frame within one idle.
+        ShadowChoreographer.setPaused(true);
         ApiServer server = new ApiServer();
         // Robolectric has created the Application from the manifest; its API client is pointed at the stand-in.
         ApiServer.pointApp(server.url());
@@ -94,6 +98,7 @@ public class StartApp {
     }
 
     private void show(Activity activity, String name) throws Exception {
+        step();
         screen++;
         System.out.println("== Screen " + screen + ": " + name);
         View root = activity.getWindow().getDecorView().getRootView();
