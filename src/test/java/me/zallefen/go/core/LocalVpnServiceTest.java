@@ -62,7 +62,7 @@ public class LocalVpnServiceTest {
     }
 
     @Test
-    public void startsWithTheSelectedAppsThenStops() {
+    public void startsWithTheSelectedAppsThenStops() throws InterruptedException {
         AppRepository apps = new AppRepository(app);
         apps.setGlobalMode(false);
         apps.add("com.example.mail");
@@ -73,6 +73,13 @@ public class LocalVpnServiceTest {
         assertEquals(Collections.singletonList("com.example.mail"), ShadowVpnBuilder.allowed);
         assertTrue(ShadowVpnBuilder.disallowed.isEmpty());
         assertEquals("Connected", text(shadowOf(service.get()).getLastForegroundNotification()));
+        // the traffic monitor's first reading comes after a second: speeds in the notification and to the screen
+        for (int i = 0; i < 40 && calls.stream().noneMatch(c -> c.startsWith("onTrafficUpdate")); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("onTrafficUpdate")));
+        assertTrue(text(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1)).startsWith("↓ "));
 
         LocalVpnService.stop(false);
         shadowOf(Looper.getMainLooper()).idle();
