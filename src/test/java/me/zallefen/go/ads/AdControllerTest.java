@@ -10,16 +10,21 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import me.zallefen.go.server.ServerManager;
+import me.zallefen.go.util.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdControllerTest {
@@ -98,5 +103,26 @@ public class AdControllerTest {
         assertEquals(Arrays.asList(1, 1, 1), states);
         // MoPub, AdColony and AppLovin are not part of the app.
         assertFalse(ads.showAds(AdController.getBuildCode() & ~ADMOB, 0, stateListener));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void serverRouteForTheOperatorComesBeforeFlagOrder() throws Exception {
+        Field operator = DeviceInfo.class.getDeclaredField("networkOperator");
+        operator.setAccessible(true);
+        operator.set(null, "310");
+        Field routeIds = ServerManager.class.getDeclaredField("routeIds");
+        routeIds.setAccessible(true);
+        Map<String, List<Integer>> routes = (Map<String, List<Integer>>) routeIds.get(ServerManager.peekInstance());
+        routes.put("0", Arrays.asList(ADX, ADMOB)); // the route for operators without one of their own
+        try {
+            ads.requestAds(ADMOB | ADX);
+            idle();
+            assertTrue(ads.showAds(ADMOB | ADX, 0, stateListener));
+            assertEquals(ADX, ads.currentFlag);
+        } finally {
+            operator.set(null, null);
+            routes.clear();
+        }
     }
 }

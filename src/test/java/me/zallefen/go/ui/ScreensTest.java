@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -121,6 +122,9 @@ public class ScreensTest {
         assertTrue(((TextView) first.findViewById(R.id.item_text_ping)).getText().toString().matches("1\\d\\d ms"));
         assertNotNull(((ImageView) first.findViewById(R.id.item_image_country)).getDrawable());
         assertEquals(R.mipmap.connect_success, shadowOf(((ImageView) first.findViewById(R.id.item_image_status)).getDrawable()).getCreatedFromResId());
+        Rect gap = new Rect(); // the separator band goes below the third row from the end
+        rows.getItemDecorationAt(0).getItemOffsets(gap, rows.getChildAt(1), rows, new RecyclerView.State());
+        assertEquals(list.getResources().getDimensionPixelSize(R.dimen.dp_14), gap.bottom);
         View third = rows.findViewHolderForAdapterPosition(2).itemView;
         assertEquals(R.mipmap.connect_no, shadowOf(((ImageView) third.findViewById(R.id.item_image_status)).getDrawable()).getCreatedFromResId());
 
