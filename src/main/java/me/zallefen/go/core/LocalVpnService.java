@@ -167,7 +167,7 @@ public class LocalVpnService extends VpnService {
             if (service.proxy != null) {
                 service.proxy.close();
             }
-            // Closing the interface also ends the router's read.
+            // The router is a daemon thread: a read blocked on the closed interface may never return.
             if (service.vpnInterface != null) {
                 try {
                     service.vpnInterface.close();
