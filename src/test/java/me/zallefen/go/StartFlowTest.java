@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
@@ -28,15 +29,24 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import me.zallefen.go.ads.AdController;
 import me.zallefen.go.common.AppPrefs;
 import me.zallefen.go.core.LocalVpnService;
 import me.zallefen.go.host.ApiServer;
+import me.zallefen.go.net.callback.BundleCallback;
+import me.zallefen.go.net.callback.RequestCallback;
 import me.zallefen.go.server.ServerManager;
 import me.zallefen.go.ui.FeedbackActivity;
 import me.zallefen.go.ui.FeedbackFinishActivity;
@@ -171,6 +181,24 @@ public class StartFlowTest {
         String error = app.getString(R.string.network_error);
         await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bundleCallbackHandsResponsesToItsCallbackOnly() {
+        Response response = new Response.Builder().request(new Request.Builder().url(server.url()).build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK").build();
+        List<Bundle> seen = new ArrayList<>();
+        RequestCallback callback = new RequestCallback() {
+            public void onSuccess(Bundle bundle, Response r) {
+                seen.add(bundle);
+            }
+
+            public void onFailure(Bundle bundle, IOException e) {
+            }
+        };
+        new BundleCallback(null, callback).onResponse(null, response);
+        new BundleCallback(new Bundle(), null).onResponse(null, response);
+        assertEquals(Arrays.asList((Bundle) null), seen);
     }
 
     @Test

@@ -153,7 +153,7 @@ public class AdController implements AdEventListener {
             int customFlag = this.flagOrder[i];
             AdProvider provider = providerByFlag.get(customFlag);
 
-            if (BitFlags.hasFlag(flags, customFlag) && this.currentFlag != customFlag) {
+            if (provider != null && BitFlags.hasFlag(flags, customFlag) && this.currentFlag != customFlag) {
                 int outFlag = provider.tryShow(customFlag, this);
                 if (outFlag != 0) {
                     this.currentFlag = outFlag;

@@ -244,14 +244,14 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             @Override
             public void onRewardedAdOpened() {
                 if (listener != null) {
-                    listener.onOpened(this, AdController.ADX_REWARDED, listener);
+                    listener.onOpened(AdxAdManager.this, AdController.ADX_REWARDED, listener);
                 }
             }
 
             @Override
             public void onRewardedAdClosed() {
                 if (listener != null) {
-                    listener.onClosed(this, AdController.ADX_REWARDED, listener);
+                    listener.onClosed(AdxAdManager.this, AdController.ADX_REWARDED, listener);
                 }
 
                 // A shown rewarded ad is never shown again (showRewarded clears rewardedReady), so
@@ -262,7 +262,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
             @Override
             public void onUserEarnedReward(RewardItem rewardItem) {
                 if (listener != null) {
-                    listener.onRewarded(this, AdController.ADX_REWARDED, listener);
+                    listener.onRewarded(AdxAdManager.this, AdController.ADX_REWARDED, listener);
                 }
             }
 

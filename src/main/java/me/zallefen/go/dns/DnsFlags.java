@@ -21,26 +21,26 @@ public class DnsFlags {
         // 1: recursion available
         dnsFlags.recursionAvailable = ((flags >> 7) & 1) == 1;
 
-        // 4: reserved
-        dnsFlags.reserved = (flags >> 3) & 0x000F;
+        // 3: reserved
+        dnsFlags.reserved = (flags >> 4) & 0x0007;
 
         // 1: authoritative
-        dnsFlags.authoritative = ((flags >> 2) & 1) == 1;
+        dnsFlags.authoritative = ((flags >> 10) & 1) == 1;
 
         // 1: truncated
-        dnsFlags.truncated = ((flags >> 1) & 1) == 1;
+        dnsFlags.truncated = ((flags >> 9) & 1) == 1;
 
         // 1: recursion desired
-        dnsFlags.recursionDesired = (flags & 1) == 1;
+        dnsFlags.recursionDesired = ((flags >> 8) & 1) == 1;
 
         // 1: response
         dnsFlags.response = (flags >> 15) == 1;
 
-        // 3: opcode
-        dnsFlags.opcode = (flags >> 12) & 0x0007;
+        // 4: opcode
+        dnsFlags.opcode = (flags >> 11) & 0x000F;
 
         // 4: response code
-        dnsFlags.responseCode = (flags >> 8) & 0x000F;
+        dnsFlags.responseCode = flags & 0x000F;
 
         return dnsFlags;
     }

@@ -26,7 +26,7 @@ public class DnsMessage {
         msg.header = DnsHeader.parse(buffer);
 
         // The caps bound the work one packet can cause. Going over any of them returns null.
-        if (msg.header.questionCount > 2 || msg.header.answerCount > 50 || msg.header.authorityCount > 50 ||  msg.header.additionalCount > 50 ) {
+        if ((msg.header.questionCount & 0xFFFF) > 2 || (msg.header.answerCount & 0xFFFF) > 50 || (msg.header.authorityCount & 0xFFFF) > 50 ||  (msg.header.additionalCount & 0xFFFF) > 50 ) {
             // 数量限制
             return null;
         }

@@ -246,6 +246,7 @@ public class ServerManager implements ApiClient.Callback {
 		try {
 			// Any value other than 200 from response.code() yields null before the body is read.
 			if (response.code() != 200) {
+				response.close();
 				return null;
 			}
 			String content = "";

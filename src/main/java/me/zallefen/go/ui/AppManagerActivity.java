@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -88,7 +89,8 @@ public class AppManagerActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable t) {
-
+                        loadingView.setVisibility(View.GONE);
+                        Toast.makeText(AppManagerActivity.this, R.string.something_error, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -189,7 +191,7 @@ public class AppManagerActivity extends AppCompatActivity {
             AppRepository.selectedApps.apps.clear();
             for (ResolveInfo item : resInfos) {
                 String packageName = item.activityInfo.packageName;
-                String name = (String) item.loadLabel(pManager);
+                String name = item.loadLabel(pManager).toString();
                 Drawable icon = item.loadIcon(pManager);
 
                 AppInfo appInfo = new AppInfo();

@@ -130,6 +130,9 @@ public class NativeAdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownHandler != null) {
+            countDownHandler.removeCallbacksAndMessages(null);
+        }
         // The listener gets the ad back when the screen closes, whichever way it closes.
         if(listener!=null) {
             listener.onNativeAdLoaded(nativeAd);

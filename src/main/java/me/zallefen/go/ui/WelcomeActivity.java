@@ -110,6 +110,8 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ServerManager.peekInstance().removeListener(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void navigateToMain() {

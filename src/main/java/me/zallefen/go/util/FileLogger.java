@@ -95,9 +95,7 @@ public class FileLogger {
         String logfilePath = new StringBuilder(FileLogger.getLogDir(context))
                 .append(File.separator).append(FileLogger.getLogFileName()).toString();
         byte[] output = null;
-        RandomAccessFile logfile;
-        try {
-            logfile = new RandomAccessFile(logfilePath, "r");
+        try (RandomAccessFile logfile = new RandomAccessFile(logfilePath, "r")) {
             if (logfile.length() > size) {
                 logfile.seek(logfile.length() - size);
             } else {
@@ -105,7 +103,6 @@ public class FileLogger {
             }
             output = new byte[size];
             logfile.readFully(output);
-            logfile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -12,8 +12,7 @@ import java.io.InputStream;
 public class FlagImageLoader {
     public static Bitmap loadBitmap(Context context, String assetFileName) {
         Bitmap bmp;
-        try {
-            InputStream is = context.getAssets().open(assetFileName);
+        try (InputStream is = context.getAssets().open(assetFileName)) {
             bmp = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             bmp = null;

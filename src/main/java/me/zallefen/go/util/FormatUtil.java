@@ -9,7 +9,7 @@ public class FormatUtil {
     public static boolean isValidEmail(String email) {
         boolean isValidEmail = false;
         if (null != email && email.length() > 2) {
-            String expression = "\\w+@\\w+((\\.\\w+)+)$";
+            String expression = "[\\w.+-]+@[\\w-]+((\\.[\\w-]+)+)$";
             CharSequence inputStr = email;
             Pattern pattern = Pattern.compile(expression);
             Matcher matcher = pattern.matcher(inputStr);

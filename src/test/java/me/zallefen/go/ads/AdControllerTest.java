@@ -103,6 +103,7 @@ public class AdControllerTest {
         assertEquals(Arrays.asList(1, 1, 1), states);
         // MoPub, AdColony and AppLovin are not part of the app.
         assertFalse(ads.showAds(AdController.getBuildCode() & ~ADMOB, 0, stateListener));
+        assertFalse(ads.showAds(1 << 16, 0, stateListener)); // the version-code flag, which no provider shows
     }
 
     @Test

@@ -36,12 +36,17 @@ public class DnsMessageTest {
         DnsMessage query = DnsMessage.parse(ByteBuffer.wrap(QUERY));
         assertEquals(0x1234, query.header.id);
         assertFalse(query.header.flags.response);
+        assertTrue(query.header.flags.recursionDesired);
+        assertEquals(0, query.header.flags.opcode);
         assertEquals("example.com", query.questions[0].name);
         assertEquals(1, query.questions[0].type);
         assertEquals(QUERY.length - 12, query.questions[0].getLength());
 
         DnsMessage answer = DnsMessage.parse(ByteBuffer.wrap(answered(QUERY)));
         assertTrue(answer.header.flags.response);
+        assertTrue(answer.header.flags.recursionAvailable && answer.header.flags.recursionDesired);
+        assertFalse(answer.header.flags.authoritative || answer.header.flags.truncated);
+        assertEquals(0, answer.header.flags.responseCode);
         assertEquals(1, answer.answers.length);
         assertEquals("example.com", answer.answers[0].name);
         assertEquals(60, answer.answers[0].ttl);
@@ -69,6 +74,8 @@ public class DnsMessageTest {
         assertNull(DnsMessage.parse(ByteBuffer.wrap(threeQuestions)));
         byte[] manyAnswers = QUERY.clone();
         manyAnswers[7] = 51;
+        assertNull(DnsMessage.parse(ByteBuffer.wrap(manyAnswers)));
+        manyAnswers[6] = (byte) 0x80; // a count whose high bit is set
         assertNull(DnsMessage.parse(ByteBuffer.wrap(manyAnswers)));
         assertNull(DnsMessage.parse(ByteBuffer.wrap(new byte[11])));
         assertNull(DnsMessage.parse(ByteBuffer.wrap(new byte[513])));

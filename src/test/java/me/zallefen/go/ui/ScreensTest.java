@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,8 +108,15 @@ public class ScreensTest {
         assertEquals("load server info error, please restart.", ShadowToast.getTextOfLatestToast());
     }
 
+    private static int statusIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.item_image_status)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void serverListPickReturnsToMainUnlessVpnRuns() {
+        RecyclerView unsaved = Robolectric.buildActivity(VpnListActivity.class).setup().get().findViewById(R.id.list_vpn);
+        layout(unsaved); // no server saved yet: no row is ticked
+        assertEquals(R.mipmap.connect_no, statusIcon(unsaved.findViewHolderForAdapterPosition(0).itemView));
         AppPrefs.getInstance().putInt("dsrid", 1).commit();
         MainActivity main = startMain();
         main.findViewById(R.id.switch_container).performClick();
@@ -121,12 +129,12 @@ public class ScreensTest {
         assertEquals("United States 1", ((TextView) first.findViewById(R.id.item_text_address)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.item_text_ping)).getText().toString().matches("1\\d\\d ms"));
         assertNotNull(((ImageView) first.findViewById(R.id.item_image_country)).getDrawable());
-        assertEquals(R.mipmap.connect_success, shadowOf(((ImageView) first.findViewById(R.id.item_image_status)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.connect_success, statusIcon(first));
         Rect gap = new Rect(); // the separator band goes below the third row from the end
         rows.getItemDecorationAt(0).getItemOffsets(gap, rows.getChildAt(1), rows, new RecyclerView.State());
         assertEquals(list.getResources().getDimensionPixelSize(R.dimen.dp_14), gap.bottom);
         View third = rows.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals(R.mipmap.connect_no, shadowOf(((ImageView) third.findViewById(R.id.item_image_status)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.connect_no, statusIcon(third));
 
         third.performClick();
         assertTrue(list.isFinishing());
@@ -161,7 +169,7 @@ public class ScreensTest {
         }
     }
 
-    private static void addLauncherApp(String packageName, String label) {
+    private static void addLauncherApp(String packageName, CharSequence label) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
@@ -177,7 +185,7 @@ public class ScreensTest {
     public void perAppScreenListsTogglesAndKeepsChoices() throws Exception {
         addLauncherApp("com.example.zeta", "Zeta");
         addLauncherApp("net.whatscall.vpn", "Whatscall");
-        addLauncherApp("com.example.alpha", "Alpha");
+        addLauncherApp("com.example.alpha", new SpannableString("Alpha")); // a styled label
         new AppRepository(app);
         AppManagerActivity screen = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.list);

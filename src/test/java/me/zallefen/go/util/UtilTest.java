@@ -65,7 +65,8 @@ public class UtilTest {
     @Test
     public void formatUtilChecksEmailsAndNamesUnits() {
         assertTrue(FormatUtil.isValidEmail("me_1@mail.co.uk"));
-        for (String bad : new String[] {null, "me@mail", "me.x@mail.com", "@mail.com", "me@mail.com "}) {
+        assertTrue(FormatUtil.isValidEmail("first.last+tag@my-mail.com"));
+        for (String bad : new String[] {null, "me@mail", "@mail.com", "me@mail.com "}) {
             assertFalse(bad, FormatUtil.isValidEmail(bad));
         }
         assertEquals("1023 Byte", FormatUtil.formatBytes(1023));

@@ -32,7 +32,7 @@ public class BundleCallback implements Callback
 
 	@Override
 	public void onResponse(Call call, Response r) {	
-		if(bundle != null)
+		if(callback != null)
 			callback.onSuccess(bundle, r);			
 	}
 }

@@ -29,14 +29,14 @@ public class ServerListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail, BaseV
     @Override
     protected void convert(final BaseViewHolder holder, final VpnBean.VpnDetail item) {
         RotateLoading rotateLoading = (RotateLoading) holder.getView(R.id.rotateloading);
-        // The fallback is this row's own id, so with no saved id any nonzero row passes the
-        // selected check below.
-        selectedServerId = AppPrefs.getInstance().getInt("dsrid", item.getServer_id());
+        // With no saved id the fallback is 0, which no row passes as selected below.
+        selectedServerId = AppPrefs.getInstance().getInt("dsrid", 0);
 
         Log.d("vpngo", "on vpn list load server " + Integer.toString(selectedServerId));
-        // Every bind starts from the unselected icon so a reused row view cannot keep a tick from
-        // a row bound earlier.
+        // Every bind starts from the unselected icon and ping colour so a reused row view cannot
+        // keep a tick or the selected colour from a row bound earlier.
         holder.setImageResource(R.id.item_image_status, R.mipmap.connect_no);
+        holder.setTextColor(R.id.item_text_ping, Color.GRAY);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,7 +47,7 @@ public class ServerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < itemCount - 1; i++) {
             View child = parent.getChildAt(i);
             if (child == lastDecoratedView) {
-                if (child != null) {
+                if (child != null && parent.getChildAdapterPosition(child) == itemCount - 3) {
                     float top = child.getBottom();
                     float bottom = child.getBottom() + dividerHeight;
                     float center = (top + bottom) / 2;
