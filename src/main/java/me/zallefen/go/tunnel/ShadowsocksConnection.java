@@ -16,6 +16,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import me.zallefen.go.io.BigEndianWriter;
+
 /**
  * One Shadowsocks stream (aes-256-ctr) to the server for one destination: a random IV goes first
  * each way, then the address header and the payload, all encrypted.
@@ -47,8 +49,7 @@ public class ShadowsocksConnection implements Closeable {
         header[0] = 3;
         header[1] = (byte) name.length;
         System.arraycopy(name, 0, header, 2, name.length);
-        header[name.length + 2] = (byte) (port >> 8);
-        header[name.length + 3] = (byte) port;
+        BigEndianWriter.writeShort(header, name.length + 2, (short) port);
         out.write(iv);
         write(header, header.length);
     }
