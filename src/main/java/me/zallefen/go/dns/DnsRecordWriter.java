@@ -3,8 +3,8 @@ package me.zallefen.go.dns;
 import me.zallefen.go.io.BigEndianWriter;
 
 /**
- * Writes big-endian fields at fixed positions from offset across 16 bytes: shorts at 0, 2 and 4,
- * an int at 6, a short at 10 and an int at 12.
+ * Writes an A record's big-endian fields at fixed positions from offset across 16 bytes: the name
+ * pointer at 0, type at 2, class at 4, TTL at 6, data length at 10 and the address at 12.
  */
 public class DnsRecordWriter {
     byte[] buffer;
@@ -18,15 +18,15 @@ public class DnsRecordWriter {
         this.offset = offset;
     }
 
-    public void setId(short id) {
-        BigEndianWriter.writeShort(buffer, offset + 0, id);
+    public void setNamePointer(short pointer) {
+        BigEndianWriter.writeShort(buffer, offset + 0, pointer);
     }
 
-    public void setFlags(short value) {
+    public void setType(short value) {
         BigEndianWriter.writeShort(buffer, offset + 2, value);
     }
 
-    public void setQuestionCount(short value) {
+    public void setDnsClass(short value) {
         BigEndianWriter.writeShort(buffer, offset + 4, value);
     }
 

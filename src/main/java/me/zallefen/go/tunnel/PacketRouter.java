@@ -14,6 +14,7 @@ import me.zallefen.go.dns.DnsHeader;
 import me.zallefen.go.dns.DnsMessage;
 import me.zallefen.go.dns.DnsQuestion;
 import me.zallefen.go.dns.DnsRecordWriter;
+import me.zallefen.go.io.BigEndianWriter;
 
 /**
  * Reads one IPv4 packet per read from the VPN interface. DNS queries to DNS_ADDRESS are answered in
@@ -164,9 +165,9 @@ public class PacketRouter extends Thread {
                 continue;
             }
             DnsRecordWriter record = new DnsRecordWriter(p.array(), end);
-            record.setId((short) (0xC000 | (question.getStartOffset() - offset))); // name: pointer to the question
-            record.setFlags(question.type);
-            record.setQuestionCount(question.dnsClass);
+            record.setNamePointer((short) (0xC000 | (question.getStartOffset() - offset))); // name: pointer to the question
+            record.setType(question.type);
+            record.setDnsClass(question.dnsClass);
             record.setTtl(60);
             record.setDataLength((short) 4);
             record.setAddress(fakeAddressOf(question.name));
@@ -174,7 +175,7 @@ public class PacketRouter extends Thread {
             answers++;
         }
         DnsHeader header = message.header;
-        new DnsRecordWriter(p.array(), header.offset).setFlags((short) 0x8180); // response, recursion desired and available
+        BigEndianWriter.writeShort(p.array(), header.offset + 2, (short) 0x8180); // flags: response, recursion desired and available
         header.setAnswerCount(answers);
         header.setAuthorityCount((short) 0);
         header.setAdditionalCount((short) 0);

@@ -11,6 +11,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import me.zallefen.go.io.BigEndianWriter;
+
 public class DnsMessageTest {
     // id 0x1234, recursion desired, one question: example.com A IN
     private static final byte[] QUERY = {0x12, 0x34, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0,
@@ -19,12 +21,12 @@ public class DnsMessageTest {
     private static byte[] answered(byte[] query) {
         byte[] packet = Arrays.copyOf(query, query.length + 16);
         DnsHeader header = DnsMessage.parse(ByteBuffer.wrap(packet, 0, query.length)).header;
-        new DnsRecordWriter(packet, 0).setFlags((short) 0x8180);
+        BigEndianWriter.writeShort(packet, 2, (short) 0x8180);
         header.setAnswerCount((short) 1);
         DnsRecordWriter record = new DnsRecordWriter(packet, query.length);
-        record.setId((short) 0xC00C);   // the name: a pointer to the question's name
-        record.setFlags((short) 1);      // type A
-        record.setQuestionCount((short) 1); // class IN
+        record.setNamePointer((short) 0xC00C);   // the name: a pointer to the question's name
+        record.setType((short) 1);      // type A
+        record.setDnsClass((short) 1); // class IN
         record.setTtl(60);
         record.setDataLength((short) 4);
         record.setAddress(0x0A090001);
