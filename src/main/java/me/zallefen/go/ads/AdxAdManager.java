@@ -498,7 +498,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
         ExtrasStore.getInstance().put(NativeAdActivity.adKey, this.nativeAd);
         ExtrasStore.getInstance().put(NativeAdActivity.listenerKey, this);
         // Cleared so this native ad is handed out only once. The next one loads through
-        // onNativeAdLoaded.
+        // onNativeAdClosed.
         this.nativeLoaded = false;
         Intent intent = new Intent(this.context, NativeAdActivity.class);
         this.context.startActivity(intent);
@@ -510,7 +510,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
      * the next native ad.
      */
     @Override
-    public void onNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+    public void onNativeAdClosed(UnifiedNativeAd unifiedNativeAd) {
         Log.d("adx", "native_ad onNativeAdClose");
         if (this.listener != null) {
             listener.onClosed(this, AdController.ADX_NATIVE, listener);

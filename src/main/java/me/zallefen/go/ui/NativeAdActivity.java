@@ -24,7 +24,7 @@ import me.zallefen.go.ads.ExtrasStore;
 public class NativeAdActivity extends AppCompatActivity {
 
     public static interface NativeAdListener {
-        public void onNativeAdLoaded(UnifiedNativeAd ad);
+        public void onNativeAdClosed(UnifiedNativeAd ad);
     }
     /**
      * Keys under which the caller must put the ad and the optional listener in ExtrasStore before
@@ -135,7 +135,7 @@ public class NativeAdActivity extends AppCompatActivity {
         }
         // The listener gets the ad back when the screen closes, whichever way it closes.
         if(listener!=null) {
-            listener.onNativeAdLoaded(nativeAd);
+            listener.onNativeAdClosed(nativeAd);
         }
         if (nativeAd != null) {
             VideoController vc = nativeAd.getVideoController();
