@@ -40,7 +40,7 @@ public abstract class BaseActivity extends RxAppCompatActivity
         // The layout must be in place before the toolbar is looked up, and before subclasses touch
         // their views.
         setContentView(getLayoutId());
-        dismissLoadingDialog();
+        setupToolbar();
         initViews(savedInstanceState);
         initListeners();
         initData();
@@ -74,7 +74,7 @@ public abstract class BaseActivity extends RxAppCompatActivity
      * Needs a view with id toolbar in the layout set just before; it becomes the support action
      * bar.
      */
-    private void dismissLoadingDialog() {
+    private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
