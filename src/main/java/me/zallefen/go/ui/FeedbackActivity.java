@@ -52,8 +52,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean accepts(int reqCode, int resCode) {
-        if (resCode == 0) {
+    public boolean accepts(int reqCode, int callerTag) {
+        if (callerTag == 0) {
             return true;
         }
         return false;

@@ -148,7 +148,7 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
      * Only event types 1 (step result) and 2 (ready to navigate) are handled.
      */
     @Override
-    public boolean accepts(int type, int value) {
+    public boolean accepts(int type, int callerTag) {
         return type == 2 ||
                 type == 1;
     }
