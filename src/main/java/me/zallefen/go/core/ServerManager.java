@@ -59,11 +59,11 @@ public class ServerManager
         }
         
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        HttpRespServer servers;
+        HttpRespServer serverResponse;
         
         try
         {
-            servers = gson.fromJson(response, HttpRespServer.class);
+            serverResponse = gson.fromJson(response, HttpRespServer.class);
         }
         catch (Exception ex)
         {
@@ -77,14 +77,14 @@ public class ServerManager
         }
         
         // These are set even when server_infos is missing and the call returns false.
-        this.defaultServer = servers.default_server;
-        this.encryption = servers.enc;
+        this.defaultServer = serverResponse.default_server;
+        this.encryption = serverResponse.enc;
         
-        if(servers.server_infos != null)
+        if(serverResponse.server_infos != null)
         {
-            for(int j = 0; j < servers.server_infos.length; ++j)
+            for(int j = 0; j < serverResponse.server_infos.length; ++j)
             {
-                this.servers.put(servers.server_infos[j].server_id, servers.server_infos[j]);
+                this.servers.put(serverResponse.server_infos[j].server_id, serverResponse.server_infos[j]);
             }
             
             this.loaded = true;

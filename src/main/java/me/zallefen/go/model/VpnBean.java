@@ -93,10 +93,7 @@ public class VpnBean implements Serializable {
             this.pingStatus = pingStatus;
         }
 
-        /**
-         * Reads pingStatus despite the shorter name; pair it with setPingStatus.
-         */
-        public int getStatus() {
+        public int getPingStatus() {
             return pingStatus;
         }
     }

@@ -182,13 +182,13 @@ public class ApiClient implements RequestCallback {
 	protected void postEncrypted(String url, String json, Bundle bundle) {
 		// The same millisecond string goes into ged2 and into the Authorization header, so both
 		// use one value per request.
-		String uid = "" + System.currentTimeMillis();
+		String timestamp = "" + System.currentTimeMillis();
 		// getBytes uses the platform default charset.
 		byte[] jsonData = json.getBytes();
-		byte[] encodedJson = BaseCoreJni.ged2(ZalleFenApplication.getAppState(), jsonData, uid.getBytes());
+		byte[] encodedJson = BaseCoreJni.ged2(ZalleFenApplication.getAppState(), jsonData, timestamp.getBytes());
 
 		RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), encodedJson);
-		String authKey = uid + ":" + ZalleFenApplication.getMode();
+		String authKey = timestamp + ":" + ZalleFenApplication.getMode();
 		Request request = new Request.Builder()
 				.url(url)
 				.header("Authorization", authKey)

@@ -13,11 +13,11 @@ public class DialogHelper {
      * dismiss the returned dialog.
      */
     public static Dialog showDialog(Context context, int contentView) {
-        final AlertDialog alert01 = new AlertDialog.Builder(context).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         // A ColorDrawable with no color set is transparent, so only the content view draws.
-        alert01.getWindow().setBackgroundDrawable(new ColorDrawable());
-        alert01.setCancelable(false);
-        alert01.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
+        alertDialog.setCancelable(false);
+        alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) || (keyCode == KeyEvent.KEYCODE_BACK))
@@ -29,12 +29,12 @@ public class DialogHelper {
                 }
             }
         });
-        alert01.show();
+        alertDialog.show();
         // Set after show(), because AlertDialog installs its own content when shown and would
         // replace an earlier one.
-        alert01.setContentView(contentView);
-        alert01.setCanceledOnTouchOutside(false);
-        return alert01;
+        alertDialog.setContentView(contentView);
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
     }
 
 }

@@ -373,10 +373,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void onConnectClicked() {
         if (!isServerReady())
             return;
-        String netIso = DeviceInfo.getNetworkOperator(ZalleFenApplication.getAppContext());
+        String mcc = DeviceInfo.getNetworkOperator(ZalleFenApplication.getAppContext());
         // With operator code "460" and encryption 0, the warning dialog is shown and no connection
         // is attempted.
-        if (netIso.equals("460") && serverManager.encryption == 0) {
+        if (mcc.equals("460") && serverManager.encryption == 0) {
             showChinaWarning();
             return;
         }
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // A null intent means consent was already granted, so the service starts at once.
         // Otherwise the consent screen opens, and request 1 starts the service.
         if (intent == null) {
-            showConfirmDialog();
+            showConnectPopup();
             stopWaveAnimation();
             startService(new Intent(this, LocalVpnService.class));
         } else {
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 .show();
     }
 
-    private void showConfirmDialog() {
+    private void showConnectPopup() {
         new VpnConnectPopup(this).startConnect();
     }
 
