@@ -97,10 +97,8 @@ public class AdController implements AdEventListener {
     }
 
     public static int getBuildCode() {
-        int result = 0;
         buildCode = 20491;
-        result = buildCode;
-        return result;
+        return buildCode;
     }
 
     public void loadAllProviders() {

@@ -434,9 +434,7 @@ public class AdxAdManager implements AdProvider, NativeAdActivity.NativeAdListen
         // Tries the slots in a fixed priority: high-eCPM interstitial, interstitial, rewarded,
         // native. Only slots whose bit is in flags are tried, the first one that shows wins, and 0
         // means none showed.
-        int result = 0;
-
-        result = BitFlags.hasFlag(flags, AdController.ADX_HIGH_ECPM_INTERSTITIAL) && showHighEcpmInterstitial(listener) ? AdController.ADX_HIGH_ECPM_INTERSTITIAL : 0;
+        int result = BitFlags.hasFlag(flags, AdController.ADX_HIGH_ECPM_INTERSTITIAL) && showHighEcpmInterstitial(listener) ? AdController.ADX_HIGH_ECPM_INTERSTITIAL : 0;
 
         if (result == 0 && BitFlags.hasFlag(flags, AdController.ADX_INTERSTITIAL)) {
             result = showInterstitial(listener) ? AdController.ADX_INTERSTITIAL : 0;

@@ -40,9 +40,7 @@ public class AppPrefs
      */
     public static AppPrefs getInstance()
     {
-        AppPrefs current = AppPrefs.instance;
-        
-        return current;
+        return AppPrefs.instance;
     }
 
     public boolean commit()

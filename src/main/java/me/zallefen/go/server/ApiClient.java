@@ -221,8 +221,6 @@ public class ApiClient implements RequestCallback {
 
 	@Override
 	public void onFailure(Bundle bundle, IOException e) {
-		String requestUrl = bundle.getString("post_url");
-		int event = bundle.getInt("event");
 		if (retryWithAlternateHost(bundle)) return;
 		if (listener != null) listener.onFailure(bundle);
 	}
@@ -230,11 +228,6 @@ public class ApiClient implements RequestCallback {
 	@Override
 	public void onSuccess(Bundle bundle, Response response) {
 		if (listener != null) listener.onResponse(bundle, response);
-
-		String requestUrl = bundle.getString("post_url");
-		int event = bundle.getInt("event");
-
-		response.code();
 	}
 
 	protected SSLSocketFactory createSslSocketFactory() {

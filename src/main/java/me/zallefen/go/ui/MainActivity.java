@@ -278,7 +278,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     String addressName = dataSet.getString("address_name", "");
                     String country = dataSet.getString("country");
 
-                    String last_ssUrl = LocalVpnService.serverUrl;
                     LocalVpnService.serverUrl = ssUrl;
                     LocalVpnService.capacity = capacity;
                     LocalVpnService.serverId = serverId;

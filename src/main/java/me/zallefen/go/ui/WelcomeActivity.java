@@ -85,7 +85,6 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
                 } else {
                     sm.fetchConfig();
                 }
-                AdController.peekInstance();
                 AdController.peekInstance().requestAds(AdController.getBuildCode());
             }
         });
