@@ -155,8 +155,8 @@ public class TrafficNotifier {
         long rxKb = getTotalRxKb();
         long txKb = getTotalTxKb();
         long currentMills = System.currentTimeMillis();
-        int downloadRate = Math.round((float) ((rxKb - lastRxKb) * 1000f) / (currentMills - lastTimeMillis) * 1000f);
-        int uploadRate = Math.round((float) ((txKb - lastTxKb) * 1000f) / (currentMills - lastTimeMillis) * 1000f);
+        int downloadRate = Math.round((rxKb - lastRxKb) * 1000f / (currentMills - lastTimeMillis) * 1000f);
+        int uploadRate = Math.round((txKb - lastTxKb) * 1000f / (currentMills - lastTimeMillis) * 1000f);
         String downloadSpeed = formatSpeed(downloadRate);
         String uploadSpeed = formatSpeed(uploadRate);
 

@@ -24,8 +24,8 @@ class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
 
     AppViewHolder(View view) {
         super(view);
-        this.iconView = (ImageView) itemView.findViewById(R.id.itemicon);
-        this.checkBox = (Switch) itemView.findViewById(R.id.itemcheck);
+        this.iconView = itemView.findViewById(R.id.itemicon);
+        this.checkBox = itemView.findViewById(R.id.itemcheck);
         view.setOnClickListener(this);
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -32,9 +31,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.feedback);
         }
-        ((Button) findViewById(R.id.feedback_submit)).setOnClickListener(this);
-        contentInput = (EditText) findViewById(R.id.feedback_content);
-        emailInput = (EditText) findViewById(R.id.feedback_email);
+        findViewById(R.id.feedback_submit).setOnClickListener(this);
+        contentInput = findViewById(R.id.feedback_content);
+        emailInput = findViewById(R.id.feedback_email);
         handler = new Handler();
     }
 

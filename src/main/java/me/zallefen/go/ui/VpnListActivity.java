@@ -32,9 +32,9 @@ public class VpnListActivity extends BaseActivity {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        this.progressContainer = (ProgressLinearLayout)this.findViewById(R.id.container);
+        this.progressContainer = this.findViewById(R.id.container);
         this.progressContainer.showProgress();
-        this.listView = (RecyclerView) this.findViewById(R.id.list_vpn);
+        this.listView = this.findViewById(R.id.list_vpn);
         this.listView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new ServerListAdapter(R.layout.item_vpnlist, null);
         this.listView.setAdapter(adapter);

@@ -23,7 +23,7 @@ public class WelcomeActivity extends BaseActivity implements ServerListener {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         this.setTransparentStatusBar();
-        this.loadingBar = (ProgressBar) this.findViewById(R.id.loading);
+        this.loadingBar = this.findViewById(R.id.loading);
         this.loadingBar.setVisibility(View.INVISIBLE);
     }
 

@@ -28,7 +28,7 @@ public class ServerListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail, BaseV
 
     @Override
     protected void convert(final BaseViewHolder holder, final VpnBean.VpnDetail item) {
-        RotateLoading rotateLoading = (RotateLoading) holder.getView(R.id.rotateloading);
+        RotateLoading rotateLoading = holder.getView(R.id.rotateloading);
         // With no saved id the fallback is 0, which no row passes as selected below.
         selectedServerId = AppPrefs.getInstance().getInt("dsrid", 0);
 
@@ -55,7 +55,7 @@ public class ServerListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail, BaseV
                     selectedStatusImage.setImageResource(R.mipmap.connect_no);
                 }
                 holder.setImageResource(R.id.item_image_status, R.mipmap.connect_success);
-                selectedStatusImage = (ImageView) holder.getView(R.id.item_image_status);
+                selectedStatusImage = holder.getView(R.id.item_image_status);
             }
         });
 
@@ -63,7 +63,7 @@ public class ServerListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail, BaseV
         // Rows with id 0 never show as selected, even if the saved value is also 0.
         if (item.getServer_id() != 0 && selectedServerId == item.getServer_id()) {
             holder.setImageResource(R.id.item_image_status, R.mipmap.connect_success);
-            selectedStatusImage = (ImageView) holder.getView(R.id.item_image_status);
+            selectedStatusImage = holder.getView(R.id.item_image_status);
 
             holder.setTextColor(R.id.item_text_ping, Color.parseColor("#02b89a"));
         }
@@ -72,7 +72,7 @@ public class ServerListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail, BaseV
             holder.setText(R.id.item_text_address, item.getAddress_name());
         }
 
-        FlagImageLoader.showFlag(ZalleFenApplication.getAppContext(), item.getCountry(), (ImageView) holder.getView(R.id.item_image_country));
+        FlagImageLoader.showFlag(ZalleFenApplication.getAppContext(), item.getCountry(), holder.getView(R.id.item_image_country));
         holder.setText(R.id.item_text_ping, String.format(mContext.getString(R.string.text_msecond), item.getPing()));
     }
 }

@@ -75,7 +75,7 @@ public abstract class BaseActivity extends RxAppCompatActivity
      * bar.
      */
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
