@@ -97,7 +97,7 @@ public class TrafficNotifier {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 20) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                     //noinspection deprecation
                     if (!powerManager.isScreenOn()) {
                         return;

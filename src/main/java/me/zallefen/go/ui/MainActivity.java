@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         onError(getString(R.string.vpn_connected));
         lastConnectTime = System.currentTimeMillis();
-        AdController.peekInstance().showAds(AdController.peekInstance().getBuildCode(), 0, null);
+        AdController.peekInstance().showAds(AdController.getBuildCode(), 0, null);
     }
 
     private void onVpnDisconnected() {
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // last connect or disconnect ad.
         if (System.currentTimeMillis() - lastConnectTime > 60 * 1000) {
             lastConnectTime = System.currentTimeMillis();
-            AdController.peekInstance().showAds(AdController.peekInstance().getBuildCode(), 0, null);
+            AdController.peekInstance().showAds(AdController.getBuildCode(), 0, null);
         }
     }
 
