@@ -45,7 +45,7 @@ public class AdController implements AdEventListener {
     protected StateListener stateListener = null;
     protected int currentFlag = 0;
     protected AdStateTracker standardStats;
-    protected AdStateTracker repeatStats;
+    protected AdStateTracker rewardedStats;
 
     protected AdProvider[] providers;
     protected int[] flagOrder;
@@ -89,7 +89,7 @@ public class AdController implements AdEventListener {
         providerByFlag.put(ADX_NATIVE, adxProvider);
 
         standardStats = new AdStateTracker(false);
-        repeatStats = new AdStateTracker(true);
+        rewardedStats = new AdStateTracker(true);
     }
 
     public static AdController peekInstance() {
@@ -124,7 +124,7 @@ public class AdController implements AdEventListener {
         this.stateListener = stateListener;
 
         this.standardStats.reset();
-        this.repeatStats.reset();
+        this.rewardedStats.reset();
 
         String simOperator = DeviceInfo.getNetworkOperator(this.context);
         List<Integer> firstFlags = ServerManager.peekInstance().getRouteIds(simOperator);
@@ -175,51 +175,51 @@ public class AdController implements AdEventListener {
     public void onOpened(Object provider, int flag, AdEventListener listener) {
 
         // Opening stamps loadTime and closing stamps openTime. Flags in neither group are ignored.
-        if (isPrimaryFlag(flag)) {
+        if (isStandardFlag(flag)) {
             this.standardStats.recordLoad();
-        } else if (isSecondaryFlag(flag)) {
-            this.repeatStats.recordLoad();
+        } else if (isRewardedFlag(flag)) {
+            this.rewardedStats.recordLoad();
         }
     }
 
     @Override
     public void onClicked(Object provider, int flag, AdEventListener listener) {
-        if (isPrimaryFlag(flag)) {
+        if (isStandardFlag(flag)) {
             this.standardStats.markClicked();
-        } else if (isSecondaryFlag(flag)) {
-            this.repeatStats.markClicked();
+        } else if (isRewardedFlag(flag)) {
+            this.rewardedStats.markClicked();
         }
     }
 
     @Override
     public void onClosed(Object provider, int flag, AdEventListener listener) {
-        if (isPrimaryFlag(flag)) {
+        if (isStandardFlag(flag)) {
             this.standardStats.recordOpen();
             // State 1 reports the standard tracker and 2 the rewarded tracker.
             if (this.stateListener != null) this.stateListener.onStateChanged(1, this.standardStats);
-        } else if (isSecondaryFlag(flag)) {
-            this.repeatStats.recordOpen();
-            if (this.stateListener != null) this.stateListener.onStateChanged(2, this.repeatStats);
+        } else if (isRewardedFlag(flag)) {
+            this.rewardedStats.recordOpen();
+            if (this.stateListener != null) this.stateListener.onStateChanged(2, this.rewardedStats);
         }
     }
 
     @Override
     public void onRewarded(Object provider, int flag, AdEventListener listener) {
-        if (isSecondaryFlag(flag)) {
+        if (isRewardedFlag(flag)) {
             // A reward sets the rewarded tracker's closed flag.
-            this.repeatStats.markClosed();
+            this.rewardedStats.markClosed();
         }
     }
 
-    private boolean isPrimaryFlag(int flag) {
+    private boolean isStandardFlag(int flag) {
         return flag == MOPUB_BANNER || flag == MOPUB_INTERSTITIAL || flag == ADMOB_INTERSTITIAL || flag == VERSION_CODE_FLAGS
                 || flag == ADX_INTERSTITIAL || flag == ADX_HIGH_ECPM_INTERSTITIAL || flag == ADX_NATIVE;
     }
 
     /**
-     * Rewarded flags from all three sources share the repeat tracker.
+     * Rewarded flags from all three sources share the rewarded tracker.
      */
-    private boolean isSecondaryFlag(int flag) {
+    private boolean isRewardedFlag(int flag) {
         return flag == ADCOLONY_REWARDED || flag == APPLOVIN_REWARDED || flag == ADX_REWARDED;
     }
 

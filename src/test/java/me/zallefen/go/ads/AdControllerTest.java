@@ -71,7 +71,7 @@ public class AdControllerTest {
         assertTrue(ads.showAds(AdController.ADX_REWARDED, 0, stateListener));
         idle();
         assertEquals(Arrays.asList(2), states);
-        assertTrue(ads.repeatStats.loadTime > 0 && ads.repeatStats.openTime > 0 && ads.repeatStats.closed);
+        assertTrue(ads.rewardedStats.loadTime > 0 && ads.rewardedStats.openTime > 0 && ads.rewardedStats.closed);
         assertTrue(ads.adxProvider.rewardedReady);
     }
 
