@@ -43,7 +43,7 @@ public class LocalVpnService extends VpnService {
     public interface StatusListener {
         void onStatusChanged(String status);
         void onMessageChanged(String msg);
-        void onError(String code);
+        void onError(String message);
         void onDisconnect();
         void onProgressChange(int progress);
         void onTrafficUpdate(int download, int upload);

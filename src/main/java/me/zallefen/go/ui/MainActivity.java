@@ -302,8 +302,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onError(String code) {
-        Toast.makeText(getApplicationContext(), code, Toast.LENGTH_SHORT).show();
+    public void onError(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void showToastById(int id) {
@@ -317,10 +317,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onProgressChange(int process) {
-        Log.d("ct_tag", "onProgressChange " + process);
+    public void onProgressChange(int progress) {
+        Log.d("ct_tag", "onProgressChange " + progress);
         // Only progress 100 counts as connected; earlier values are only logged.
-        if (process == 100) {
+        if (progress == 100) {
             handler.sendEmptyMessage(2);
         }
     }
